@@ -587,8 +587,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     /**
-     * One step of the screen state machine, run through callSerially. BOOT, INTRO, PLAYING and
-     * CONFIRM_EXIT queue another step. The other states stop after one step until a key press or
+     * One step of the screen state machine, run through callSerially. BOOT, INTRO, RESUME,
+     * PLAYING and CONFIRM_EXIT queue another step. The other states stop after one step until a key press or
      * showNotify queues run again.
      */
     public void run() {
@@ -651,8 +651,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 break;
 
             // Reached through showNotify when the canvas is shown again. The game is saved and
-            // released and the background reloaded before returning to the menu. Unlike PLAYING,
-            // this step queues no further run.
+            // released and the background reloaded before returning to the menu, whose loop it
+            // queues again.
             case STATE_RESUME:
                 midlet.gameScreen.saveGame(true);
                 midlet.gameScreen.release();
@@ -663,6 +663,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 needsRepaint = true;
                 requestRepaint();
                 serviceRepaints();
+                Display.getDisplay(midlet).callSerially(this);
                 break;
 
             // Main menu loop: queued again on every pass so paint keeps animating the arrows.
