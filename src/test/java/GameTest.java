@@ -104,22 +104,31 @@ public class GameTest {
         Emulator.press(GameScreen.KEY_SOFTKEY1);
     }
 
-    @Test
-    public void gameOverPutsTheNamedScoreIntoTheTable() throws Exception {
+    /**
+     * Loses the last life of a new game with this score, types the name into the name box and
+     * takes its ok, then waits for the score table.
+     */
+    static GameScreen gameOver(String name, int score) throws Exception {
         GameScreen screen = newGame();
-        GameCanvas menu = GameState.instance.menuCanvas;
         Emulator.onEventThread(() -> {
-            screen.score = 175;
+            screen.score = score;
             screen.lives = 1;
             screen.add(GameScreen.BUILDING, screen.shipX, screen.shipY, 0, 0);
             screen.tick();
         });
         Emulator.waitFor(() -> Display.getDisplay(GameState.instance).getCurrent() == screen.nameBox);
         Emulator.onEventThread(() -> {
-            screen.nameBox.setString("ace");
+            screen.nameBox.setString(name);
             screen.commandAction(null, screen.nameBox);
         });
         Emulator.waitFor(() -> GameCanvas.state == GameCanvas.STATE_HIGH_SCORES);
+        return screen;
+    }
+
+    @Test
+    public void gameOverPutsTheNamedScoreIntoTheTable() throws Exception {
+        gameOver("ace", 175);
+        GameCanvas menu = GameState.instance.menuCanvas;
         assertEquals("ace", GameCanvas.pendingText);
         assertFalse(GameState.hasSavedGame);
         assertFalse(menu.hasSaveData());
