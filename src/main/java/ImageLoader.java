@@ -14,7 +14,6 @@ class ImageLoader {
 
     ImageLoader(String name) {
         GameState midlet = GameState.instance;
-        midlet.loadProgress = 0;
         midlet.loadSteps = IMAGE_COUNT;
         for (int i = 0; i < IMAGE_COUNT; i++) {
             try {

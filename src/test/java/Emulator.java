@@ -1,3 +1,7 @@
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -56,36 +60,37 @@ class Emulator {
     /**
      * What the canvas paints now, pixel by pixel.
      */
-    static int[] screen(Canvas canvas) throws Exception {
+    static int[] screen(GameCanvas canvas) throws Exception {
         Image image = Image.createImage(128, 128);
         int[] pixels = new int[128 * 128];
         onEventThread(() -> {
-            ((GameCanvas) canvas).paint(image.getGraphics());
+            canvas.paint(image.getGraphics());
         });
         image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
         return pixels;
     }
 
     /**
-     * Runs the task on the event thread after everything queued before it, and waits for it.
+     * Runs the task on the event thread after everything queued before it, waits for it and
+     * throws what it threw.
      */
     static void onEventThread(Runnable task) throws Exception {
-        final Object done = new Object();
-        final boolean[] ran = {false};
+        CompletableFuture<Void> done = new CompletableFuture<>();
         Display.getDisplay(GameState.instance).callSerially(() -> {
-            task.run();
-            synchronized (done) {
-                ran[0] = true;
-                done.notifyAll();
+            try {
+                task.run();
+                done.complete(null);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
             }
         });
-        synchronized (done) {
-            if (!ran[0]) {
-                done.wait(10000);
+        try {
+            done.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
             }
-        }
-        if (!ran[0]) {
-            throw new AssertionError("the event thread did not run the task");
+            throw (Exception) e.getCause();
         }
     }
 
