@@ -20,7 +20,8 @@ class Emulator {
     private static boolean started;
 
     /**
-     * Starts the program on the first call; either way, waits until the main menu runs.
+     * Starts the program on the first call; either way, waits until the main menu loop has run a
+     * pass. The step that enters the loop may still be queueing it, so the queue is drained twice.
      */
     static GameState start() throws Exception {
         if (!started) {
@@ -28,8 +29,10 @@ class Emulator {
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameState"});
         }
         waitFor(() -> GameCanvas.state == GameCanvas.STATE_PLAYING);
-        onEventThread(() -> {
-        });
+        for (int i = 0; i < 2; i++) {
+            onEventThread(() -> {
+            });
+        }
         return GameState.instance;
     }
 
