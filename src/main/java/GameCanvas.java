@@ -174,12 +174,14 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     /**
      * Reads the first enumerated record of "A". Any failure (store missing, store empty, record
-     * too short) falls back to resetDefaults and then saveSettings.
+     * too short) closes the store if it was opened and falls back to resetDefaults and then
+     * saveSettings.
      */
     static final void loadSettings() {
         boolean loaded = true;
+        RecordStore settingsStore = null;
         try {
-            RecordStore settingsStore = RecordStore.openRecordStore("A", false);
+            settingsStore = RecordStore.openRecordStore("A", false);
             RecordEnumeration records = settingsStore.enumerateRecords(null, null, false);
             byte[] data = settingsStore.getRecord(records.nextRecordId());
             DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -191,6 +193,12 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             settingsStore.closeRecordStore();
         } catch (Exception e) {
             loaded = false;
+            if (settingsStore != null) {
+                try {
+                    settingsStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
         if (!loaded) {
             resetDefaults();
@@ -557,11 +565,17 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             inputStream = connection.openInputStream();
             responseLength = (int) connection.getLength();
 
-            // With a known Content-Length the body is read in one call. Otherwise bytes are read
-            // until end of stream, each mapped directly to a char.
+            // With a known Content-Length the body is read until that many bytes have come, over
+            // as many reads as it takes. Otherwise bytes are read until end of stream, each mapped
+            // directly to a char.
             if (responseLength > 0) {
                 byte[] responseData = new byte[responseLength];
-                inputStream.read(responseData);
+                int received = 0;
+                int count;
+                while (received < responseLength
+                        && (count = inputStream.read(responseData, received, responseLength - received)) != -1) {
+                    received += count;
+                }
                 response = new String(responseData);
             } else {
                 responseBuffer = new StringBuffer();
