@@ -29,24 +29,23 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     /**
-     * These values are switched on in run, paint and keyPressed. PLAYING drives the main menu,
-     * GAME_OVER the settings screen, SETTINGS the help text, and HIGH_SCORES and OPTIONS the score
-     * table.
+     * These values are switched on in run, paint and keyPressed. HIGH_SCORES and OPTIONS both draw
+     * the score table.
      */
     static final int STATE_BOOT = 0;
     static final int STATE_INTRO = 1;
-    static final int STATE_LOAD_GAME = 2;
-    static final int STATE_ENTER_GAME = 3;
-    static final int STATE_RESUME = 4;
+    static final int STATE_NEW_GAME = 2;
+    static final int STATE_CONTINUE_GAME = 3;
+    static final int STATE_LEAVE_GAME = 4;
     static final int STATE_SCORES_PREP = 5;
-    static final int STATE_PLAYING = 6;
+    static final int STATE_MENU = 6;
     static final int STATE_PAUSE = 7;
-    static final int STATE_GAME_OVER = 8;
-    static final int STATE_SETTINGS = 9;
+    static final int STATE_SETTINGS = 8;
+    static final int STATE_HELP = 9;
     static final int STATE_HIGH_SCORES = 10;
-    static final int STATE_CONFIRM_EXIT = 11;
+    static final int STATE_GAME_OVER = 11;
     static final int STATE_OPTIONS = 12;
-    static final int STATE_QUIT = 13;
+    static final int STATE_IN_GAME = 13;
 
     private static final int STEP_SIZE = 1;
     static final int COLOR_ACCENT_RED = 0xff3344;
@@ -601,8 +600,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     /**
-     * One step of the screen state machine, run through callSerially. BOOT, INTRO, RESUME,
-     * PLAYING and CONFIRM_EXIT queue another step. The other states stop after one step until a key press or
+     * One step of the screen state machine, run through callSerially. BOOT, INTRO, LEAVE_GAME,
+     * MENU and GAME_OVER queue another step. The other states stop after one step until a key press or
      * showNotify queues run again.
      */
     public void run() {
@@ -633,47 +632,47 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 // At animFrame 25 the intro bands are 25 - 25 = 0 px high, so the menu starts
                 // then.
                 if (animFrame >= 25) {
-                    state = STATE_PLAYING;
+                    state = STATE_MENU;
                     needsRepaint = true;
                 }
                 requestRepaint();
                 Display.getDisplay(midlet).callSerially(this);
                 break;
 
-            case STATE_LOAD_GAME:
+            case STATE_NEW_GAME:
                 // The menu background is dropped and collected before GameScreen is built, so both
                 // are never held at once.
                 backgroundImage = null;
                 System.gc();
                 midlet.sound.stopMusic();
-                // This path starts a fresh GameScreen; STATE_ENTER_GAME below also calls loadGame.
+                // This path starts a fresh GameScreen; STATE_CONTINUE_GAME below also calls loadGame.
                 midlet.gameScreen = new GameScreen();
-                // With QUIT, paint draws nothing and run only collects garbage while the game
+                // With IN_GAME, paint draws nothing and run only collects garbage while the game
                 // screen is current.
-                state = STATE_QUIT;
+                state = STATE_IN_GAME;
                 Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
                 break;
 
-            case STATE_ENTER_GAME:
+            case STATE_CONTINUE_GAME:
                 backgroundImage = null;
                 System.gc();
                 midlet.sound.stopMusic();
                 midlet.gameScreen = new GameScreen();
                 midlet.gameScreen.loadGame();
-                state = STATE_QUIT;
+                state = STATE_IN_GAME;
                 Display.getDisplay(midlet).setCurrent(midlet.gameScreen);
                 break;
 
             // Reached through showNotify when the canvas is shown again. The game is saved and
             // released and the background reloaded before returning to the menu, whose loop it
             // queues again.
-            case STATE_RESUME:
+            case STATE_LEAVE_GAME:
                 midlet.gameScreen.saveGame(true);
                 midlet.gameScreen.release();
                 midlet.gameScreen = null;
                 backgroundImage = midlet.loadImage("/s.png");
                 System.gc();
-                state = STATE_PLAYING;
+                state = STATE_MENU;
                 needsRepaint = true;
                 requestRepaint();
                 serviceRepaints();
@@ -683,7 +682,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             // Main menu loop: queued again on every pass so paint keeps animating the arrows.
             // playMusic is called on each pass, and any leftover game screen reference is dropped
             // here.
-            case STATE_PLAYING:
+            case STATE_MENU:
                 midlet.sound.playMusic();
                 requestRepaint();
                 Display.getDisplay(midlet).callSerially(this);
@@ -693,8 +692,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 }
                 break;
 
-            // Like RESUME but without saving, and it leads to the score table.
-            case STATE_CONFIRM_EXIT:
+            // Like LEAVE_GAME but without saving, and it leads to the score table.
+            case STATE_GAME_OVER:
                 midlet.gameScreen.release();
                 midlet.gameScreen = null;
                 backgroundImage = midlet.loadImage("/s.png");
@@ -704,7 +703,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 Display.getDisplay(midlet).callSerially(this);
                 break;
 
-            case STATE_QUIT:
+            case STATE_IN_GAME:
                 System.gc();
                 break;
         }
@@ -722,8 +721,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         needsRepaint = true;
         switch (state) {
             case STATE_BOOT:
-            case STATE_RESUME:
-            case STATE_CONFIRM_EXIT:
+            case STATE_LEAVE_GAME:
+            case STATE_GAME_OVER:
                 Display.getDisplay(GameState.instance).callSerially(this);
                 break;
         }
@@ -736,7 +735,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * Everything is laid out for a 128x128 screen. Anchor 20 is TOP|LEFT and 3 is HCENTER|VCENTER.
      */
     public void paint(Graphics graphics) {
-        if (state == STATE_QUIT) {
+        if (state == STATE_IN_GAME) {
             return;
         }
 
@@ -770,17 +769,17 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 needsRepaint = true;
                 break;
 
-            case STATE_LOAD_GAME:
-            case STATE_ENTER_GAME:
-            case STATE_RESUME:
-            case STATE_CONFIRM_EXIT:
+            case STATE_NEW_GAME:
+            case STATE_CONTINUE_GAME:
+            case STATE_LEAVE_GAME:
+            case STATE_GAME_OVER:
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(13025209);
                 graphics.fillRect(0, 0, 128, 128);
                 midlet.drawCenteredText("cakajte...", 128 - 14, graphics, this);
                 break;
 
-            case STATE_PLAYING:
+            case STATE_MENU:
                 if (needsRepaint) {
                     graphics.setColor(3355443);
                     graphics.fillRect(0, 0, 128, 128);
@@ -854,10 +853,10 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
         // These screens are handled outside the switch, and each one redraws the whole screen
         // itself.
-        if (state == STATE_GAME_OVER) {
+        if (state == STATE_SETTINGS) {
             drawSettings(graphics);
         }
-        if (state == STATE_SETTINGS) {
+        if (state == STATE_HELP) {
             drawHelp(graphics);
         }
         if (state == STATE_HIGH_SCORES || state == STATE_OPTIONS) {
@@ -1000,7 +999,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     /**
-     * Row order must match the row indices in keyPressed's STATE_GAME_OVER case: vibration 0,
+     * Row order must match the row indices in keyPressed's STATE_SETTINGS case: vibration 0,
      * music 1, music volume 2, sounds 3, sound volume 4, save 5. The highlight top is 20 + row *
      * 15; for example, row 5 starts at 95.
      */
@@ -1108,13 +1107,13 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             case STATE_INTRO:
                 requestRepaint();
                 if (fire != 0) {
-                    state = STATE_PLAYING;
+                    state = STATE_MENU;
                     needsRepaint = true;
                     Display.getDisplay(midlet).callSerially(this);
                 }
                 break;
 
-            case STATE_PLAYING:
+            case STATE_MENU:
                 if (left != 0) {
                     // Left wraps from the lowest reachable entry (0 with a saved game, 1 without)
                     // to the last one. Right wraps back to that lowest entry.
@@ -1146,7 +1145,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 }
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_SETTINGS:
                 int musicRow = -1;
                 int sfxVolumeRow = -1;
                 int vibrationRow = -1;
@@ -1261,7 +1260,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                     // at once but reach store "A" only here.
                     if (selectedSetting == backRow) {
                         updateSettings();
-                        state = STATE_PLAYING;
+                        state = STATE_MENU;
                         needsRepaint = true;
                         requestRepaint();
                         Display.getDisplay(GameState.instance).callSerially(this);
@@ -1270,7 +1269,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 requestRepaint();
                 break;
 
-            case STATE_SETTINGS:
+            case STATE_HELP:
                 if (up != 0 && helpScroll < 0) {
                     helpScroll += lineStep;
                 }
@@ -1280,7 +1279,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                     helpScroll -= lineStep;
                 }
                 if (fire != 0) {
-                    state = STATE_PLAYING;
+                    state = STATE_MENU;
                     needsRepaint = true;
                     requestRepaint();
                     Display.getDisplay(GameState.instance).callSerially(this);
@@ -1290,7 +1289,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
             case STATE_HIGH_SCORES:
                 if (fire != 0) {
-                    state = STATE_PLAYING;
+                    state = STATE_MENU;
                     needsRepaint = true;
                     requestRepaint();
                     Display.getDisplay(GameState.instance).callSerially(this);
@@ -1309,7 +1308,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             case 0:
                 midlet.menuCanvas = this;
                 midlet.loadProgress = 0;
-                state = STATE_ENTER_GAME;
+                state = STATE_CONTINUE_GAME;
                 midlet.resumeGame = true;
                 requestRepaint();
                 Display.getDisplay(GameState.instance).callSerially(this);
@@ -1317,17 +1316,17 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             case 1:
                 midlet.menuCanvas = this;
                 midlet.loadProgress = 0;
-                state = STATE_LOAD_GAME;
+                state = STATE_NEW_GAME;
                 requestRepaint();
                 Display.getDisplay(GameState.instance).callSerially(this);
                 break;
             case 2:
-                state = STATE_GAME_OVER;
+                state = STATE_SETTINGS;
                 requestRepaint();
                 Display.getDisplay(GameState.instance).callSerially(this);
                 break;
             case 3:
-                state = STATE_SETTINGS;
+                state = STATE_HELP;
                 requestRepaint();
                 Display.getDisplay(GameState.instance).callSerially(this);
                 break;

@@ -290,7 +290,7 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener {
 
     private void showScores() {
         saveGame(false);
-        GameCanvas.state = GameCanvas.STATE_CONFIRM_EXIT;
+        GameCanvas.state = GameCanvas.STATE_GAME_OVER;
         Display.getDisplay(midlet).setCurrent(midlet.menuCanvas);
     }
 
@@ -402,7 +402,7 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener {
     protected void keyPressed(int code) {
         int action = getGameAction(code);
         if (code == KEY_SOFTKEY1 || code == KEY_SOFTKEY2) {
-            GameCanvas.state = GameCanvas.STATE_RESUME;
+            GameCanvas.state = GameCanvas.STATE_LEAVE_GAME;
             Display.getDisplay(midlet).setCurrent(midlet.menuCanvas);
         } else if (code == KEY_NUM5 || action == FIRE) {
             if (waiting) {

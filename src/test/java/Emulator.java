@@ -28,7 +28,7 @@ class Emulator {
             started = true;
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameState"});
         }
-        waitFor(() -> GameCanvas.state == GameCanvas.STATE_PLAYING);
+        waitFor(() -> GameCanvas.state == GameCanvas.STATE_MENU);
         for (int i = 0; i < 2; i++) {
             onEventThread(() -> {
             });

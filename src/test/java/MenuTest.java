@@ -64,7 +64,7 @@ public class MenuTest {
         GameState midlet = Emulator.start();
         GameCanvas.menuIndex = 1;
         Emulator.press(RIGHT, FIRE);
-        assertEquals(GameCanvas.STATE_GAME_OVER, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_SETTINGS, GameCanvas.state);
         boolean vibration = GameCanvas.vibrationOn;
         boolean sounds = GameCanvas.soundEffects;
         int musicVolume = GameCanvas.musicVolume;
@@ -86,7 +86,7 @@ public class MenuTest {
         Emulator.press(DOWN, RIGHT);
         assertEquals(sfxVolume + 5, GameCanvas.sfxVolume);
         Emulator.press(DOWN, FIRE);
-        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
 
         GameCanvas.vibrationOn = vibration;
         GameCanvas.sfxVolume = sfxVolume;
@@ -103,7 +103,7 @@ public class MenuTest {
         GameState midlet = Emulator.start();
         GameCanvas.menuIndex = 3;
         Emulator.press(FIRE);
-        assertEquals(GameCanvas.STATE_SETTINGS, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_HELP, GameCanvas.state);
         int[] top = Emulator.screen(midlet.menuCanvas);
         Emulator.press(UP);
         assertArrayEquals(top, Emulator.screen(midlet.menuCanvas));
@@ -115,7 +115,7 @@ public class MenuTest {
         Emulator.press(UP);
         assertArrayEquals(top, Emulator.screen(midlet.menuCanvas));
         Emulator.press(FIRE);
-        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MenuTest {
         assertEquals(GameCanvas.STATE_HIGH_SCORES, GameCanvas.state);
         assertEquals(5, midlet.menuCanvas.scoreNames.size());
         Emulator.press(FIRE);
-        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
     }
 
     @Test
