@@ -74,7 +74,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * 108 px.
      */
     private int pageHeight = 108 / lineStep * lineStep;
-    private boolean textOverflow = false;
+    private boolean textEndVisible = false;
     /**
      * Bottom edge for wrapped text. A line is drawn only if its top plus lineStep stays at or
      * above this value.
@@ -135,7 +135,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     static boolean musicOn;
     static int musicVolume;
     static boolean vibrationOn;
-    static String pendingText = "";
+    static String enteredName = "";
 
     /**
      * Only two fields are reset. The volumes and the music flag keep whatever they held, including
@@ -255,7 +255,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * Seeds five entries so the table is never empty; after sorting they read 250, 200, 150, 100,
      * 50. loadScores replaces them only when store "B" has records.
      */
-    public void reloadScores() {
+    public void resetScores() {
         clearScores();
         addScore("player", 50);
         addScore("player", 100);
@@ -333,7 +333,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * True when score is at least the last (lowest) entry. For example, last 50 and score 50 gives
      * true. Throws if the table is empty.
      */
-    public boolean isLowerThanLast(int score) {
+    public boolean isHighScore(int score) {
         Integer last = null;
         last = (Integer) scoreValues.elementAt(scoreNames.size() - 1);
         return last.intValue() <= score;
@@ -493,7 +493,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * previous input char. Example "AB": 'A'(65) ^ 2 = 67 'C', then 'B'(66) ^ 65 = 3. Empty input
      * gives "".
      */
-    static final String xorDecode(char[] input) {
+    static final String xorEncode(char[] input) {
         String result = "";
         char mask = (char) input.length;
         int i = 0;
@@ -544,13 +544,13 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * connection are closed either way.
      */
     static final String submitScore(String playerName, int score) throws IOException {
-        char[] protocol = {'h', 't', 't', 'p', ':', '/', '/', 'w', 'w', 'w', '.', 's', 'c', 'o', 'r', 'e', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 's', 'c', 'o', 'r', 'e', '.', 'p', 'h', 'p', '?',
+        char[] urlStart = {'h', 't', 't', 'p', ':', '/', '/', 'w', 'w', 'w', '.', 's', 'c', 'o', 'r', 'e', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 's', 'c', 'o', 'r', 'e', '.', 'p', 'h', 'p', '?',
                 'a', '='};
         String queryString = new StringBuffer()
                 .append("ZeppelinAttack;").append(playerName).append(";").append(score).append(";")
                 .append("nokia").append(";").append("sk").toString();
-        String encodedData = toHexString(xorDecode(queryString.toCharArray()).toCharArray());
-        String fullUrl = new StringBuffer().append(new String(protocol)).append(encodedData).toString();
+        String encodedData = toHexString(xorEncode(queryString.toCharArray()).toCharArray());
+        String fullUrl = new StringBuffer().append(new String(urlStart)).append(encodedData).toString();
 
         HttpConnection connection = null;
         InputStream inputStream = null;
@@ -619,7 +619,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
                 backgroundImage = midlet.loadImage("/s.png");
                 // Seeding first means a missing or empty "B" still leaves five rows.
-                reloadScores();
+                resetScores();
                 loadScores();
 
                 System.gc();
@@ -868,7 +868,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * Draws word-wrapped text within the clip width from yPosition and returns the y after the
      * last line plus lineHeight. Lines break after ' ', '.', ',' or '/'. Any uppercase 'N' forces
      * a break and is not drawn, so the text cannot show a literal 'N'. Lines at y <= 0 are skipped
-     * but still advance y, so a negative start scrolls the text up. textOverflow ends true only
+     * but still advance y, so a negative start scrolls the text up. textEndVisible ends true only
      * when the last line fits, meaning the end of the text is visible.
      */
     public int drawWrappedText(Graphics graphics, int yPosition, String text) {
@@ -924,11 +924,11 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             i++;
         }
 
-        textOverflow = false;
+        textEndVisible = false;
 
         if (yPosition + lineStep <= textLimit) {
             midlet.drawText(lineBuffer.toString(), clipX, yPosition, graphics);
-            textOverflow = true;
+            textEndVisible = true;
         }
 
         lineBuffer.setLength(0);
@@ -1275,7 +1275,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 }
                 // Down scrolls only while the end of the help text is not yet on screen. Up
                 // scrolls only while the text's top is above the screen.
-                if (down != 0 && textOverflow ^ true) {
+                if (down != 0 && !textEndVisible) {
                     helpScroll -= lineStep;
                 }
                 if (fire != 0) {

@@ -255,8 +255,8 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener {
     void gameOver() {
         hideNotify();
         GameCanvas menu = midlet.menuCanvas;
-        if (menu.isLowerThanLast(score)) {
-            nameBox = new TextBox("meno", GameCanvas.pendingText, 10, TextField.ANY);
+        if (menu.isHighScore(score)) {
+            nameBox = new TextBox("meno", GameCanvas.enteredName, 10, TextField.ANY);
             nameBox.addCommand(new Command("ok", Command.OK, 1));
             nameBox.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(nameBox);
@@ -272,7 +272,7 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         final String name = nameBox.getString();
         final int finalScore = score;
-        GameCanvas.pendingText = name;
+        GameCanvas.enteredName = name;
         GameCanvas menu = midlet.menuCanvas;
         menu.insertScore(0, name, finalScore);
         menu.sortScores();

@@ -129,10 +129,10 @@ public class GameTest {
     public void gameOverPutsTheNamedScoreIntoTheTable() throws Exception {
         gameOver("ace", 175);
         GameCanvas menu = GameState.instance.menuCanvas;
-        assertEquals("ace", GameCanvas.pendingText);
+        assertEquals("ace", GameCanvas.enteredName);
         assertFalse(GameState.hasSavedGame);
         assertFalse(menu.hasSaveData());
-        menu.reloadScores();
+        menu.resetScores();
         menu.loadScores();
         assertEquals("ace", menu.getScoreName(2));
         assertEquals(175, menu.getScore(2));

@@ -143,7 +143,7 @@ public class MenuTest {
     public void scoresAreSortedCutToFiveAndStoredInB() throws Exception {
         GameCanvas canvas = Emulator.start().menuCanvas;
         deleteStore("B");
-        canvas.reloadScores();
+        canvas.resetScores();
         canvas.loadScores();
         assertEquals(250, canvas.getScore(0));
         assertEquals(50, canvas.getScore(4));
@@ -155,7 +155,7 @@ public class MenuTest {
         }
         canvas.sortScores();
         canvas.saveScores();
-        canvas.reloadScores();
+        canvas.resetScores();
         canvas.loadScores();
         int[] expected = {700, 400, 90, 90, 30};
         for (int i = 0; i < 5; i++) {
@@ -163,10 +163,10 @@ public class MenuTest {
             assertEquals(expected[i], values[Integer.parseInt(canvas.getScoreName(i).substring(1))]);
         }
         assertEquals(5, canvas.scoreNames.size());
-        assertTrue(canvas.isLowerThanLast(30));
-        assertFalse(canvas.isLowerThanLast(29));
+        assertTrue(canvas.isHighScore(30));
+        assertFalse(canvas.isHighScore(29));
         deleteStore("B");
-        canvas.reloadScores();
+        canvas.resetScores();
     }
 
     @Test

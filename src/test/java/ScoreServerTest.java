@@ -34,7 +34,7 @@ public class ScoreServerTest {
             useProxy(scores.server.getAddress().getPort());
             GameTest.gameOver("zed", 260);
             Emulator.waitFor(() -> scores.submissions.size() == 1);
-            String tail = GameCanvas.xorDecode(";zed;260;nokia;sk".toCharArray()).substring(1);
+            String tail = GameCanvas.xorEncode(";zed;260;nokia;sk".toCharArray()).substring(1);
             String encoded = scores.submissions.get(0);
             assertTrue(encoded.startsWith("0x"));
             assertTrue(encoded.endsWith(GameCanvas.toHexString(tail.toCharArray()).substring(2)));
