@@ -83,9 +83,9 @@ public class GameTest {
         GameState midlet = Emulator.start();
         assertTrue(GameState.hasSavedGame);
         assertEquals(Player.STARTED, midlet.sound.music.getState());
-        int arrowX = GameCanvas.cursorSprite.getX();
-        Emulator.press(Canvas.KEY_NUM4);
-        Emulator.waitFor(() -> GameCanvas.cursorSprite.getX() != arrowX);
+        // The menu loop keeps running: each pass starts the music again.
+        Emulator.onEventThread(() -> GameState.instance.sound.stopMusic());
+        Emulator.waitFor(() -> GameState.instance.sound.music.getState() == Player.STARTED);
 
         midlet = Emulator.restart();
         GameCanvas.menuIndex = 1;
