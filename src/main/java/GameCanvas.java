@@ -165,9 +165,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 settingsStore.addRecord(buffer.toByteArray(), 0, buffer.toByteArray().length);
             }
             settingsStore.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -202,7 +200,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         if (!loaded) {
             resetDefaults();
             saveSettings();
-            return;
         }
     }
 
@@ -222,9 +219,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             outputStream.writeBoolean(vibrationOn);
             settingsStore.setRecord(1, buffer.toByteArray(), 0, buffer.toByteArray().length);
             settingsStore.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -274,13 +269,10 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         String firstName = (String) names.elementAt(firstIndex);
         String secondName = (String) names.elementAt(secondIndex);
 
-        Integer tempValue = new Integer(firstValue.intValue());
-        String tempName = new String(firstName);
-
         values.setElementAt(secondValue, firstIndex);
         names.setElementAt(secondName, firstIndex);
-        values.setElementAt(tempValue, secondIndex);
-        names.setElementAt(tempName, secondIndex);
+        values.setElementAt(firstValue, secondIndex);
+        names.setElementAt(firstName, secondIndex);
     }
 
     /**
@@ -334,8 +326,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      * true. Throws if the table is empty.
      */
     public boolean isHighScore(int score) {
-        Integer last = null;
-        last = (Integer) scoreValues.elementAt(scoreNames.size() - 1);
+        Integer last = (Integer) scoreValues.elementAt(scoreNames.size() - 1);
         return last.intValue() <= score;
     }
 
@@ -344,8 +335,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     public int getScore(int index) {
-        Integer value = null;
-        value = (Integer) scoreValues.elementAt(index);
+        Integer value = (Integer) scoreValues.elementAt(index);
         return value.intValue();
     }
 
@@ -750,7 +740,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                         (128 - midlet.logo.getHeight()) / 2,
                         20
                 );
-                int loadProgress = midlet.loadProgress;
                 graphics.setColor(0);
                 graphics.fillRect(10, 128 - 15, 128 - 20, 4);
                 graphics.setColor(16711680);
@@ -759,7 +748,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 graphics.fillRect(
                         10,
                         128 - 15,
-                        loadProgress * (128 - 20) / Math.max(midlet.loadSteps, 1),
+                        midlet.loadProgress * (128 - 20) / Math.max(midlet.loadSteps, 1),
                         4
                 );
                 break;
@@ -873,7 +862,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
      */
     public int drawWrappedText(Graphics graphics, int yPosition, String text) {
         StringBuffer lineBuffer = new StringBuffer();
-        Font currentFont = graphics.getFont();
         int textLength = text.length();
         int lineWidth = 0;
         int lineStart = 0;
@@ -932,7 +920,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         }
 
         lineBuffer.setLength(0);
-        currentFont = null;
 
         return yPosition + lineHeight;
     }
@@ -972,7 +959,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         graphics.setColor(0);
         graphics.fillRect(0, 128 - 15, 128, 15);
 
-        midlet.textWidth("stlacte potvrd");
         midlet.drawCenteredText(
                 "stlacte potvrd",
                 128 - 14,
@@ -994,7 +980,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
             pageCount = textY / pageHeight;
         }
 
-        graphics.getClipX();
         textScroll = -(pageHeight * (pageCount - 1)) - 3 * lineStep;
     }
 
@@ -1015,14 +1000,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         midlet.fillTranslucentRect(graphics, 0, 0, 128, 128, -1439485133);
         int startY = 20;
         int spacing = 15;
-        graphics.setColor(61440);
-        int colX = (getWidth() - 100) / 2;
-        int rightX = getWidth() - colX;
-
         graphics.setColor(COLOR_ACCENT_RED);
-
-        int selectedRow = selectedSetting;
-        graphics.fillRect(2, startY + selectedRow * spacing, getWidth() - 2, 12);
+        graphics.fillRect(2, startY + selectedSetting * spacing, getWidth() - 2, 12);
 
         midlet.drawLeftText("vibracia", startY, graphics, this);
         midlet.drawRightText(vibrationOn ? "zap." : "vyp.", startY, graphics, this);
@@ -1059,7 +1038,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         int startY = 15;
 
         for (int rowIndex = 0; rowIndex < count; rowIndex++) {
-            int indentX = 3;
             int rowY = startY + rowIndex * rowHeight;
 
             midlet.drawLeftText(getScoreName(rowIndex), rowY + 1, graphics, this);
@@ -1117,7 +1095,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 if (left != 0) {
                     // Left wraps from the lowest reachable entry (0 with a saved game, 1 without)
                     // to the last one. Right wraps back to that lowest entry.
-                    if (menuIndex > (midlet.hasSavedGame ? 0 : 1)) {
+                    if (menuIndex > (GameState.hasSavedGame ? 0 : 1)) {
                         menuIndex -= 1;
                     } else {
                         menuIndex = menuItems.size() - 1;
@@ -1132,7 +1110,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                     if (menuIndex < menuItems.size() - 1) {
                         menuIndex += 1;
                     } else {
-                        menuIndex = midlet.hasSavedGame ? 0 : 1;
+                        menuIndex = GameState.hasSavedGame ? 0 : 1;
                     }
                     scrollDir = 0;
                     scrollOffset = 0;
