@@ -722,7 +722,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     }
 
     /**
-     * Everything is laid out for a 128x128 screen. Anchor 20 is TOP|LEFT and 3 is HCENTER|VCENTER.
+     * Everything is laid out for a 128x128 screen.
      */
     public void paint(Graphics graphics) {
         if (state == STATE_IN_GAME) {
@@ -738,7 +738,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                         midlet.logo,
                         (128 - midlet.logo.getWidth()) / 2,
                         (128 - midlet.logo.getHeight()) / 2,
-                        20
+                        Graphics.TOP | Graphics.LEFT
                 );
                 graphics.setColor(0);
                 graphics.fillRect(10, 128 - 15, 128 - 20, 4);
@@ -776,7 +776,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                             backgroundImage,
                             128 / 2,
                             128 / 2,
-                            3
+                            Graphics.HCENTER | Graphics.VCENTER
                     );
                     needsRepaint = false;
                 }
@@ -880,11 +880,11 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
             // 'N' marks a forced line break
             if (currentChar == ' ' || currentChar == '.' || currentChar == ','
-                    || currentChar == '/' || currentChar == 78) {
+                    || currentChar == '/' || currentChar == 'N') {
                 breakPosition = i;
             }
 
-            if (lineWidth + charWidth <= clipWidth && currentChar != 78) {
+            if (lineWidth + charWidth <= clipWidth && currentChar != 'N') {
                 lineBuffer.append(currentChar);
                 lineWidth += charWidth;
             } else {
@@ -931,7 +931,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 backgroundImage,
                 128 / 2,
                 128 / 2,
-                3
+                Graphics.HCENTER | Graphics.VCENTER
         );
 
         // Bands start every 25 px and shrink by one pixel per frame; for example, frame 10 leaves
@@ -955,7 +955,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setClip(0, 128 - 15, 128, 15);
-        graphics.setFont(Font.getFont(0, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.setColor(0);
         graphics.fillRect(0, 128 - 15, 128, 15);
 
@@ -995,7 +995,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 backgroundImage,
                 128 / 2,
                 128 / 2,
-                3
+                Graphics.HCENTER | Graphics.VCENTER
         );
         midlet.fillTranslucentRect(graphics, 0, 0, 128, 128, -1439485133);
         int startY = 20;
@@ -1030,7 +1030,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
     void drawHighScores(Graphics graphics, boolean withScroll) {
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(backgroundImage, 128 / 2, 128 / 2, 3);
+        graphics.drawImage(backgroundImage, 128 / 2, 128 / 2, Graphics.HCENTER | Graphics.VCENTER);
         midlet.fillTranslucentRect(graphics, 0, 0, 128, 128, -1439485133);
         int count = scoreNames.size();
         // Rows are 13 px apart from y 15, so five rows start at 15, 28, 41, 54 and 67.
