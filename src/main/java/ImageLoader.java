@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's images, one PNG a index: resource "/" + name + index + ".png". An index with no
+ * The game's images, one PNG per index: resource "/" + name + index + ".png". An index with no
  * resource stays null. Each image counts one step of GameState.loadProgress.
  */
 class ImageLoader {
