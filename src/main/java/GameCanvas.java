@@ -591,8 +591,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 
     /**
      * One step of the screen state machine, run through callSerially. BOOT, INTRO, LEAVE_GAME,
-     * MENU and GAME_OVER queue another step. The other states stop after one step until a key press or
-     * showNotify queues run again.
+     * MENU and GAME_OVER queue another step. The other states stop after one step until a key
+     * press or showNotify queues run again.
      */
     public void run() {
         switch (state) {
@@ -635,7 +635,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
                 backgroundImage = null;
                 System.gc();
                 midlet.sound.stopMusic();
-                // This path starts a fresh GameScreen; STATE_CONTINUE_GAME below also calls loadGame.
+                // This path starts a fresh GameScreen; STATE_CONTINUE_GAME below also calls
+                // loadGame.
                 midlet.gameScreen = new GameScreen();
                 // With IN_GAME, paint draws nothing and run only collects garbage while the game
                 // screen is current.
